@@ -10,11 +10,9 @@ import java.util.Map;
 
 public class AdRequest {
     private final Map<Class<?>, Bundle> extras;
-    private final int setting;
 
     private AdRequest(Builder builder) {
         this.extras = builder.extras;
-        this.setting = builder.setting;
     }
 
     boolean isNonPersonalized() {
@@ -28,7 +26,6 @@ public class AdRequest {
 
     public static class Builder {
         private final Map<Class<?>, Bundle> extras = new HashMap<>();
-        private int setting;
 
         /** Adds the extras bundle for an adapter class. */
         public Builder a(Class<?> adapterClass, Bundle networkExtras) {
@@ -36,8 +33,8 @@ public class AdRequest {
             return this;
         }
 
+        /** A request setting; the placeholder ads shown here do not depend on it. */
         public Builder a(int setting) {
-            this.setting = setting;
             return this;
         }
 
