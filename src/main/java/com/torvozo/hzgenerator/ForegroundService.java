@@ -108,12 +108,12 @@ public class ForegroundService extends Service {
     }
 
     /**
-     * IMPORTANCE_NONE keeps the notification from making sound or peeking; creating an existing
+     * IMPORTANCE_LOW keeps the notification from making sound or peeking; creating an existing
      * channel id again updates it rather than adding a duplicate.
      */
     private String createChannel(String id, String name) {
         NotificationChannel chan = new NotificationChannel(id,
-                name, NotificationManager.IMPORTANCE_NONE);
+                name, NotificationManager.IMPORTANCE_LOW);
         chan.setLightColor(Color.BLUE);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -187,6 +187,9 @@ public class MainActivity
                     cancelRepeat();
                     v.performClick();
                     return true;
+                case MotionEvent.ACTION_CANCEL:
+                    cancelRepeat();
+                    return true;
                 default:
                     return true;
             }

@@ -1,6 +1,7 @@
 package com.torvozo.hzgenerator;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import org.junit.Before;
@@ -45,6 +46,10 @@ public class ForegroundServiceTest {
     public void startPlaysInTheForegroundAndFreqChangesThePitch() {
         ShadowService service = shadowOf(send("ACTION_START_FOREGROUND_SERVICE", 440.0));
         assertEquals("Playing audio at 440.0 Hz", notificationText(service));
+        // A channel of importance none would block the notification; low keeps it silent.
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel(
+                service.getLastForegroundNotification().getChannelId()).getImportance());
         RecordingAudioTrack track = awaitTrack(1);
         assertEquals(440, track.frequency(), 3);
 

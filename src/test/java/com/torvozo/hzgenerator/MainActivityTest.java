@@ -139,6 +139,15 @@ public class MainActivityTest {
             assertEquals(end == 0 ? "20.0 Hz" : "20000.0 Hz", frequencyText(activity));
             assertEquals(end * 199800, seekBar.getProgress());
         }
+
+        // A cancelled touch, as when the parent takes the gesture, stops the repeat too.
+        touch(down.getChildAt(0), MotionEvent.ACTION_DOWN, 0);
+        await(() -> seekBar.getProgress() < 199800);
+        touch(down.getChildAt(0), MotionEvent.ACTION_CANCEL, 0);
+        idleAfter(0);
+        int cancelled = seekBar.getProgress();
+        idleAfter(450);
+        assertEquals(cancelled, seekBar.getProgress());
     }
 
     @Test
