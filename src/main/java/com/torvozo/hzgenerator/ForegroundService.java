@@ -15,7 +15,7 @@ import android.media.AudioTrack;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import java.util.Locale;
@@ -62,20 +62,20 @@ public class ForegroundService extends Service {
         }
 
         // Create Notification.
-        x.c builder = new x.c(this, channelId);
-        x.b style = new x.b();
-        style.a("Hz Generator");
-        style.b(String.format(Locale.US, "Playing audio at %.1f Hz", this.frequency));
-        builder.a(style);
-        builder.a(System.currentTimeMillis());
-        builder.a(R.mipmap.ic_launcher);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.setBigContentTitle("Hz Generator");
+        style.bigText(String.format(Locale.US, "Playing audio at %.1f Hz", this.frequency));
+        builder.setStyle(style);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(R.mipmap.ic_launcher);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.c(0);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
         }
-        builder.a(BitmapFactory.decodeResource(getResources(), R.drawable.ic_stat_hz));
-        builder.b(1);
-        builder.a(pendingIntent, true);
-        Notification note = builder.b();
+        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_stat_hz));
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setFullScreenIntent(pendingIntent, true);
+        Notification note = builder.build();
 
         // A second start request replaces the running task; cancel(false) lets the old task fade
         // out on its own thread instead of cutting it off mid-sample.
