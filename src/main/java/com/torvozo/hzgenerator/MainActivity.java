@@ -235,30 +235,30 @@ public class MainActivity
                         Bundle extras = new Bundle();
                         extras.putString("npa", "1");
                         adRequest = new AdRequest.Builder()
-                                .a(AdMobAdapter.class, extras)
+                                .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                                 .a(1)
-                                .a();
-                        adView.a(adRequest);
+                                .build();
+                        adView.loadAd(adRequest);
                         adRequest = new AdRequest.Builder()
-                                .a(AdMobAdapter.class, extras)
+                                .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                                 .a(1)
-                                .a();
+                                .build();
                         interstitialAd = new InterstitialAd(MainActivity.this);
-                        interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
-                        interstitialAd.a(adRequest);
+                        interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+                        interstitialAd.loadAd(adRequest);
                     } else {
                         if (consentStatus == ConsentStatus.PERSONALIZED) {
                             // User has previously consented to personalized ads.
                             adRequest = new AdRequest.Builder()
                                     .a(1)
-                                    .a();
-                            adView.a(adRequest);
+                                    .build();
+                            adView.loadAd(adRequest);
                             adRequest = new AdRequest.Builder()
                                     .a(1)
-                                    .a();
+                                    .build();
                             interstitialAd = new InterstitialAd(MainActivity.this);
-                            interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
-                            interstitialAd.a(adRequest);
+                            interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+                            interstitialAd.loadAd(adRequest);
                         } else {
                             // Display consent form.
                             showConsentForm();
@@ -269,14 +269,14 @@ public class MainActivity
                     // So we can show personalized AdMob ads.
                     adRequest = new AdRequest.Builder()
                             .a(1)
-                            .a();
-                    adView.a(adRequest);
+                            .build();
+                    adView.loadAd(adRequest);
                     adRequest = new AdRequest.Builder()
                             .a(1)
-                            .a();
+                            .build();
                     interstitialAd = new InterstitialAd(MainActivity.this);
-                    interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
-                    interstitialAd.a(adRequest);
+                    interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+                    interstitialAd.loadAd(adRequest);
                 }
             }
             @Override
@@ -498,8 +498,8 @@ public class MainActivity
                         // loaded.
                         if (adClickCount > 5) {
                             adClickCount = 0;
-                            if ((interstitialAd != null) && (interstitialAd.a()))
-                                interstitialAd.b();
+                            if ((interstitialAd != null) && (interstitialAd.isLoaded()))
+                                interstitialAd.show();
                         }
                     }
                 }

@@ -1,6 +1,5 @@
-// Stand-in for the ads SDK's ad request, known to the app only by its shrunk member names. It
-// keeps the extras bundle handed in for an adapter class; "npa" in it asks for non-personalized
-// ads.
+// Stand-in for the ads SDK's ad request. It keeps the extras bundle handed in for an adapter
+// class; "npa" in it asks for non-personalized ads.
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
@@ -27,18 +26,20 @@ public class AdRequest {
     public static class Builder {
         private final Map<Class<?>, Bundle> extras = new HashMap<>();
 
-        /** Adds the extras bundle for an adapter class. */
-        public Builder a(Class<?> adapterClass, Bundle networkExtras) {
+        public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle networkExtras) {
             extras.put(adapterClass, networkExtras);
             return this;
         }
 
-        /** A request setting; the placeholder ads shown here do not depend on it. */
+        /**
+         * An int request setting, under the shrunk name that the app calls it by, as its call does
+         * not show which of the SDK's settings it is; the placeholder ads here do not depend on it.
+         */
         public Builder a(int setting) {
             return this;
         }
 
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest(this);
         }
     }

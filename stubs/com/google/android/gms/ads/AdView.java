@@ -14,8 +14,7 @@ public class AdView extends TextView {
         setGravity(Gravity.CENTER);
     }
 
-    /** Loads the request. */
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         setBackgroundColor(Color.rgb(255, 224, 130));
         setTextColor(Color.BLACK);
         setText(request.isNonPersonalized() ? "Ad (non-personalized)" : "Ad (personalized)");

@@ -14,23 +14,19 @@ public class InterstitialAd {
         this.context = context;
     }
 
-    /** Sets the ad unit id. */
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    /** Loads the request. */
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         this.loaded = request;
     }
 
-    /** Whether an ad has loaded. */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded != null;
     }
 
-    /** Shows the loaded ad. */
-    public void b() {
+    public void show() {
         new AlertDialog.Builder(context)
                 .setTitle("Ad " + adUnitId)
                 .setMessage(loaded.isNonPersonalized() ? "Interstitial ad (non-personalized)" : "Interstitial ad (personalized)")
