@@ -295,14 +295,13 @@ public class MainActivity
         this.frequency = Math.min(200000, Math.max(200, frequency));
         // If we are playing sound, then automatically update sound.
         if (this.toneTask != null)
-            this.toneTask.setFrequency((double)this.frequency / 10.0);
+            this.toneTask.setFrequency(this.frequency / 10.0);
 
         // The service is told about the change on every update; it ignores it when no tone is
         // running there.
         if (this.isUnlockerInstalled()) {
             Intent previewIntent = new Intent(MainActivity.this, ForegroundService.class);
-            double freq = (double)this.frequency / 10.0;
-            previewIntent.putExtra("frequency", freq);
+            previewIntent.putExtra("frequency", this.frequency / 10.0);
             previewIntent.setAction("ACTION_FREQ");
             startService(previewIntent);
         }
@@ -387,7 +386,7 @@ public class MainActivity
         {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "com.torvozo.hzgeneratorunlocker")));
         }
-        catch (android.content.ActivityNotFoundException anfe)
+        catch (ActivityNotFoundException anfe)
         {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + "com.torvozo.hzgeneratorunlocker")));
         }
@@ -409,8 +408,7 @@ public class MainActivity
         if (this.isUnlockerInstalled()) {
             // Start foreground service for playing sound.
             Intent previewIntent = new Intent(MainActivity.this, ForegroundService.class);
-            double freq = (double)this.frequency / 10.0;
-            previewIntent.putExtra("frequency", freq);
+            previewIntent.putExtra("frequency", this.frequency / 10.0);
             previewIntent.setAction("ACTION_START_FOREGROUND_SERVICE");
             startService(previewIntent);
             this.toggleButton.setEnabled(true);
@@ -418,7 +416,7 @@ public class MainActivity
         else
         {
             // Start task for playing sound in main activity.
-            this.toneTask = new PreviewToneTask((double)this.frequency / 10.0);
+            this.toneTask = new PreviewToneTask(this.frequency / 10.0);
             this.toneTask.execute();
         }
     }
@@ -444,13 +442,11 @@ public class MainActivity
 
         ViewGroup group = findViewById(R.id.buttons1);
         for (int i=0; i<group.getChildCount(); ++i) {
-            View nextChild = group.getChildAt(i);
-            nextChild.setOnTouchListener(new MainActivity.RepeatTouchListener());
+            group.getChildAt(i).setOnTouchListener(new RepeatTouchListener());
         }
         group = findViewById(R.id.buttons2);
         for (int i=0; i<group.getChildCount(); ++i) {
-            View nextChild = group.getChildAt(i);
-            nextChild.setOnTouchListener(new MainActivity.RepeatTouchListener());
+            group.getChildAt(i).setOnTouchListener(new RepeatTouchListener());
         }
 
         this.frequencySeekBar = findViewById(R.id.seekBar);
@@ -460,15 +456,13 @@ public class MainActivity
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    int frequency = seekBar.getProgress() + 200;
-                    updateFrequency(frequency);
+                    updateFrequency(seekBar.getProgress() + 200);
                 }
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                int frequency = seekBar.getProgress() + 200;
-                updateFrequency(frequency);
+                updateFrequency(seekBar.getProgress() + 200);
             }
 
             @Override
@@ -477,7 +471,7 @@ public class MainActivity
             }
         });
         ShapeDrawable thumb = new ShapeDrawable(new RectShape());
-        thumb.getPaint().setColor(Color.rgb(255, 255, 255));
+        thumb.getPaint().setColor(Color.WHITE);
         thumb.setIntrinsicHeight(40);
         thumb.setIntrinsicWidth(40);
         this.frequencySeekBar.setThumb(thumb);
